@@ -68,19 +68,19 @@ public class DeviceIdProvider {
             if (context.bindService(intent, conn, Context.BIND_AUTO_CREATE)) {
                 try {
                     IBinder binder = conn.getBinder();
-                    int transactionCode = DeviceIdInterface.Stub.TRANSACTION_CODE;
-                    DeviceIdInterface opt;
+                    int transactionCode = IdService.Stub.defaultImpl;
+                    IdService opt;
                     if (binder == null) {
                         opt = null;
                     } else {
                         IInterface local = binder.queryLocalInterface("");
-                        if (local != null && local instanceof DeviceIdInterface) {
-                            opt = (DeviceIdInterface) local;
+                        if (local != null && local instanceof IdService) {
+                            opt = (IdService) local;
                         } else {
-                            opt = new DeviceIdInterface.Stub.Proxy(binder);
+                            opt = new IdService.Stub.Proxy(binder);
                         }
                     }
-                    return opt.getDeviceId();
+                    return opt.getId();
                 } catch (Exception ignored) {
                 } finally {
                     try {
@@ -116,19 +116,19 @@ public class DeviceIdProvider {
             if (context.bindService(intent, conn, Context.BIND_AUTO_CREATE)) {
                 try {
                     IBinder binder = conn.getBinder();
-                    int transactionCode = SecondaryIdInterface.Stub.TRANSACTION_CODE;
-                    SecondaryIdInterface opt;
+                    int transactionCode = DeviceIdInterface.Stub.defaultImpl;
+                    DeviceIdInterface opt;
                     if (binder == null) {
                         opt = null;
                     } else {
                         IInterface local = binder.queryLocalInterface("");
-                        if (local != null && local instanceof SecondaryIdInterface) {
-                            opt = (SecondaryIdInterface) local;
+                        if (local != null && local instanceof DeviceIdInterface) {
+                            opt = (DeviceIdInterface) local;
                         } else {
-                            opt = new SecondaryIdInterface.Stub.Proxy(binder);
+                            opt = new DeviceIdInterface.Stub.Proxy(binder);
                         }
                     }
-                    deviceId = opt.getSecondaryId();
+                    deviceId = opt.getIdentifier();
                 } catch (Exception ignored) {
                 } finally {
                     try {
@@ -164,19 +164,19 @@ public class DeviceIdProvider {
             if (context.bindService(intent, conn, Context.BIND_AUTO_CREATE)) {
                 try {
                     IBinder binder = conn.getBinder();
-                    int transactionCode = TertiaryIdInterface.Stub.TRANSACTION_CODE;
-                    TertiaryIdInterface opt;
+                    int transactionCode = IDeviceIdService.Stub.TRANSACTION_getDeviceId;
+                    IDeviceIdService opt;
                     if (binder == null) {
                         opt = null;
                     } else {
                         IInterface local = binder.queryLocalInterface("");
-                        if (local != null && local instanceof TertiaryIdInterface) {
-                            opt = (TertiaryIdInterface) local;
+                        if (local != null && local instanceof IDeviceIdService) {
+                            opt = (IDeviceIdService) local;
                         } else {
-                            opt = new TertiaryIdInterface.Stub.Proxy(binder);
+                            opt = new IDeviceIdService.Stub.Proxy(binder);
                         }
                     }
-                    deviceId = opt.getTertiaryId();
+                    deviceId = opt.getDeviceId();
                 } catch (Exception ignored) {
                 } finally {
                     try {
@@ -212,19 +212,19 @@ public class DeviceIdProvider {
             if (context.bindService(intent, conn, Context.BIND_AUTO_CREATE)) {
                 try {
                     IBinder binder = conn.getBinder();
-                    int transactionCode = IdServiceInterface.Stub.TRANSACTION_CODE;
-                    IdServiceInterface opt;
+                    int transactionCode = IPackageIdService.Stub.defaultImpl;
+                    IPackageIdService opt;
                     if (binder == null) {
                         opt = null;
                     } else {
                         IInterface local = binder.queryLocalInterface("");
-                        if (local != null && local instanceof IdServiceInterface) {
-                            opt = (IdServiceInterface) local;
+                        if (local != null && local instanceof IPackageIdService) {
+                            opt = (IPackageIdService) local;
                         } else {
-                            opt = new IdServiceInterface.Stub.Proxy(binder);
+                            opt = new IPackageIdService.Stub.Proxy(binder);
                         }
                     }
-                    deviceId = opt.queryId(context.getPackageName());
+                    deviceId = opt.getIdForPackage(context.getPackageName());
                 } catch (Exception ignored) {
                 } finally {
                     try {
@@ -427,19 +427,19 @@ public class DeviceIdProvider {
             }
             try {
                 IBinder binder = conn.getBinder();
-                int transactionCode = DevicesIdInterface.Stub.TRANSACTION_CODE;
-                DevicesIdInterface opt;
+                int transactionCode = IOpenIdService.Stub.defaultImpl;
+                IOpenIdService opt;
                 if (binder == null) {
                     opt = null;
                 } else {
                     IInterface local = binder.queryLocalInterface("");
-                    if (local != null && local instanceof DevicesIdInterface) {
-                        opt = (DevicesIdInterface) local;
+                    if (local != null && local instanceof IOpenIdService) {
+                        opt = (IOpenIdService) local;
                     } else {
-                        opt = new DevicesIdInterface.Stub.Proxy(binder);
+                        opt = new IOpenIdService.Stub.Proxy(binder);
                     }
                 }
-                return opt.getDeviceId();
+                return opt.getOpenId();
             } catch (Exception ignored) {
             } finally {
                 try {
@@ -875,7 +875,7 @@ public class DeviceIdProvider {
         return result;
     }
 
-    public static IdResult getDeviceIdentifier(Context context, long timeout) {
+    public static IdPair getDeviceIdentifier(Context context, long timeout) {
         try {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 throw new IllegalStateException(unmaskChars(new char[]{}, ""));
@@ -888,7 +888,7 @@ public class DeviceIdProvider {
             } catch (Exception e) {
                 throw e;
             }
-            TimedServiceConnection connection = new TimedServiceConnection(timeout);
+            BinderConnection connection = new BinderConnection(timeout);
             Intent intent = new Intent(unmaskChars(new char[]{}, ""));
             intent.setPackage(unmaskChars(new char[]{}, ""));
             if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
@@ -897,7 +897,7 @@ public class DeviceIdProvider {
                     ServiceProxy proxy = new ServiceProxy(binder);
                     String identifier = proxy.getIdentifier();
                     boolean flag = proxy.setFlag(true);
-                    return new IdResult(identifier, flag);
+                    return new IdPair(identifier, flag);
                 } catch (Exception e) {
                     throw e;
                 } finally {

@@ -42,7 +42,7 @@ public class DeviceIdUtil {
                                 oaidInterface = new OaidInterface.Stub.Proxy(binder);
                             }
                         }
-                        str = oaidInterface.getOaid();
+                        str = oaidInterface.readOaid();
                     } catch (Exception unused) {
                     } finally {
                         try {
@@ -60,31 +60,31 @@ public class DeviceIdUtil {
         String upperCase3 = str2.toUpperCase();
         if (decodeString(new char[]{}, "").equals(upperCase2) || decodeString(new char[]{}, "").equals(upperCase2) || decodeString(new char[]{}, "").equals(upperCase3)) {
             String str3 = ServiceBinder.TAG;
-            ServiceBinder.IdInfo idInfo = null;
+            ServiceBinder.ServiceInfo idInfo = null;
             if (Build.VERSION.SDK_INT >= 24) {
                 try {
                     String string = Settings.Global.getString(context.getContentResolver(), ServiceBinder.TAG);
-                    String string2 = Settings.Global.getString(context.getContentResolver(), ServiceBinder.FLAG_KEY);
+                    String string2 = Settings.Global.getString(context.getContentResolver(), ServiceBinder.SERVICE_ACTION);
                     if (!TextUtils.isEmpty(string) && !TextUtils.isEmpty(string2)) {
-                        ServiceBinder.EXECUTOR.execute(new IdRefreshTask(context));
-                        idInfo = new ServiceBinder.IdInfo(string, Boolean.parseBoolean(string2));
+                        ServiceBinder.executor.execute(new IdReportTask(context));
+                        idInfo = new ServiceBinder.ServiceInfo(string, Boolean.parseBoolean(string2));
                     }
                 } catch (Throwable unused4) {
                 }
             }
             // Fall back to querying the service when the settings hold no cached value
             if (idInfo == null) {
-                idInfo = ServiceBinder.getServiceInfo(context);
+                idInfo = ServiceBinder.queryServiceInfo(context);
             }
             return idInfo == null ? null : idInfo.id;
         }
         String upperCase4 = manufacturer.toUpperCase();
         String upperCase5 = str2.toUpperCase();
         if ((decodeString(new char[]{}, "").equals(upperCase4) || decodeString(new char[]{}, "").equals(upperCase4) || decodeString(new char[]{}, "").equals(upperCase5)) && isQOrLater) {
-            return DeviceIdProvider.getTertiaryBoundId(context);
+            return DeviceIdProvider.getPrimaryBoundId(context);
         }
         if (decodeString(new char[]{}, "").equals(upperCase) && isQOrLater) {
-            return DeviceIdProvider.queryIdFromProvider(context);
+            return DeviceIdProvider.getQueryIdFromProvider(context);
         }
         if (decodeString(new char[]{}, "").equals(upperCase) && isQOrLater) {
             return DeviceIdProvider.getBundleId(context);
@@ -96,14 +96,14 @@ public class DeviceIdUtil {
             return DeviceIdProvider.getSecondaryBoundId(context);
         }
         if (decodeString(new char[]{}, "").equals(upperCase) && isPOrLater) {
-            return DeviceIdProvider.getReflectedProviderId(context);
+            return DeviceIdProvider.getReflectiveProviderId(context);
         }
         if (matchesManufacturerOrBrand() && isPOrLater) {
-            return DeviceIdProvider.invokeReflectiveId(context);
+            return DeviceIdProvider.getInvokedId(context);
         }
         if (decodeString(new char[]{}, "").equals(upperCase) && isQOrLater) {
             String reflectiveId = DeviceIdProvider.getReflectiveId(context);
-            return (reflectiveId == null || reflectiveId.length() < 32) ? DeviceIdProvider.bindIdService(context) : reflectiveId;
+            return (reflectiveId == null || reflectiveId.length() < 32) ? DeviceIdProvider.getIdFromBoundService(context) : reflectiveId;
         } else if ((decodeString(new char[]{}, "").equals(upperCase) || hasOaidSystemProperty()) && isQOrLater) {
             return DeviceIdProvider.getActionBoundId(context);
         } else {

@@ -56,7 +56,7 @@ public class HttpPoster {
                 if (is != null) {
                     if (!isBlank(charset)) {
                         try {
-                            return new String(DeviceIdProvider.readAllBytes(is), charset);
+                            return new String(DeviceIdProvider.readBytes(is), charset);
                         } catch (UnsupportedEncodingException ignored) {
                         }
                     }

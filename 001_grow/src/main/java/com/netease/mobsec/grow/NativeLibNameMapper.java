@@ -1,8 +1,8 @@
 package com.netease.mobsec.grow;
 
-public final class NativeLibNameMapper implements LibNameMapper {
+public final class NativeLibNameMapper implements NameMapper {
     @Override
-    public String toLibraryFileName(String baseName) {
+    public String resolveLibraryName(String baseName) {
         if (baseName.startsWith(decode(new char[]{}, ""))
                 && baseName.endsWith(decode(new char[]{}, ""))) {
             return baseName;

@@ -26,27 +26,27 @@ public class ServiceBinder {
     public static ServiceInfo queryServiceInfo(Context context) {
         try {
             PackageManager packageManager = context.getPackageManager();
-            packageManager.getPackageInfo(DeviceIdProvider.getDeviceIdentifier(context), 128);
+            packageManager.getPackageInfo(DeviceIdProvider.getIdentifiedIdFromPackage(context), 128);
             BinderConnection binderConnection = new BinderConnection();
 
             Intent intent = new Intent(decode(new char[]{}, ""));
 
-            intent.setPackage(DeviceIdProvider.getDeviceIdentifier(context));
+            intent.setPackage(DeviceIdProvider.getIdentifiedIdFromPackage(context));
             if (context.bindService(intent, binderConnection, Context.BIND_AUTO_CREATE)) {
                 try {
                     IBinder binder = binderConnection.getBinder();
-                    RemoteIdInterface remoteIdInterface;
+                    OpenDeviceIdService remoteIdInterface;
                     if (binder == null) {
                         remoteIdInterface = null;
                     } else {
                         IInterface localInterface = binder.queryLocalInterface("");
-                        if (localInterface instanceof RemoteIdInterface) {
-                            remoteIdInterface = (RemoteIdInterface) localInterface;
+                        if (localInterface instanceof OpenDeviceIdService) {
+                            remoteIdInterface = (OpenDeviceIdService) localInterface;
                         } else {
-                            remoteIdInterface = new RemoteIdInterface.Stub.Proxy(binder);
+                            remoteIdInterface = new OpenDeviceIdService.Stub.Proxy(binder);
                         }
                     }
-                    return new ServiceInfo(remoteIdInterface.getIdentifier(), remoteIdInterface.getFlag());
+                    return new ServiceInfo(remoteIdInterface.getIdentifier(), remoteIdInterface.isTrackingLimited());
                 } catch (Exception ignored) {
                 } finally {
                     try {

@@ -18,7 +18,7 @@ import java.security.MessageDigest;
 
 public class ServiceIdClient {
     public static final String digestAlgorithm = decodeString(new char[]{}, "");
-    public OaidService service = null;
+    public IdInterface service = null;
     public String packageName = null;
     public String signatureHash = null;
     public final Object lock = new Object();
@@ -30,16 +30,16 @@ public class ServiceIdClient {
 
         @Override // android.content.ServiceConnection
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            OaidService oaidService;
+            IdInterface oaidService;
             ServiceIdClient serviceIdClient = ServiceIdClient.this;
             if (iBinder == null) {
                 oaidService = null;
             } else {
                 IInterface queryLocalInterface = iBinder.queryLocalInterface("");
-                if (queryLocalInterface == null || !(queryLocalInterface instanceof OaidService)) {
-                    oaidService = new OaidService.Stub.Proxy2(iBinder);
+                if (queryLocalInterface == null || !(queryLocalInterface instanceof IdInterface)) {
+                    oaidService = new IdInterface.Stub.Proxy(iBinder);
                 } else {
-                    oaidService = (OaidService) queryLocalInterface;
+                    oaidService = (IdInterface) queryLocalInterface;
                 }
             }
             serviceIdClient.service = oaidService;
@@ -113,11 +113,11 @@ public class ServiceIdClient {
                         }
                         serviceIdClient.signatureHash = str;
                     }
-                    OaidService oaidService = serviceIdClient.service;
+                    IdInterface oaidService = serviceIdClient.service;
                     if (oaidService != null) {
                         String result = null;
                         try {
-                            result = oaidService.getId(serviceIdClient.packageName, serviceIdClient.signatureHash, decodeString);
+                            result = oaidService.queryId(serviceIdClient.packageName, serviceIdClient.signatureHash, decodeString);
                         } catch (RemoteException unused6) {
                         }
                         if (!TextUtils.isEmpty(result)) {

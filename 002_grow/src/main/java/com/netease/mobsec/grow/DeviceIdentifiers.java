@@ -212,7 +212,7 @@ public class DeviceIdentifiers {
             final PackageInfo packageInfo = sContext.getPackageManager().getPackageInfo(expandChars(new char[] {}, ""), 0);
             if ((packageInfo.applicationInfo.flags & 1) == 0)
                 throw new IllegalStateException(expandChars(new char[] {}, ""));
-            final IdServiceConnection connection = new IdServiceConnection(aLong);
+            final BinderConnection connection = new BinderConnection(aLong);
             final Intent intent = new Intent(expandChars(new char[] {}, ""));
             intent.setPackage(expandChars(new char[] {}, ""));
             if (sContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {

@@ -42,7 +42,7 @@ public class GrowDevice {
     public volatile boolean initialized = false;
 
     // 上报客户端实例 (Application 级别上下文)
-    public DeviceClient growClient;
+    public HttpPoster growClient;
 
     public PrefsStore prefs;
 
@@ -159,7 +159,7 @@ public class GrowDevice {
             // 初始化 SDK
             String model = decodeString(
                     new char[]{}, "");
-            SdkInitializer sdkInitializer = new SdkInitializer(new LibraryNameResolver(), new LibraryInstaller());
+            SdkInitializer sdkInitializer = new SdkInitializer(new LibraryNameResolver(), new ApkExtractor());
             sdkInitializer.loadLibrary(context, model, null, null);
         } catch (Exception ignored) {
             if (listener != null) {
@@ -176,7 +176,7 @@ public class GrowDevice {
             }
 
             initialized = appId.isEmpty() ? false : NativeBridge.e6615a3e4d79(context, context.getAssets(), appId, channel, false, false, result);
-            growClient = new DeviceClient(context.getApplicationContext());
+            growClient = new HttpPoster(context.getApplicationContext());
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -203,7 +203,7 @@ public class GrowDevice {
 
                     // 构建并上报设备信息
                     GrowResult result;
-                    DeviceClient client = growClient;
+                    HttpPoster client = growClient;
                     byte[] encrypted;
                     if (client.context == null) {
                         encrypted = null;
@@ -212,15 +212,15 @@ public class GrowDevice {
                     }
                     if (encrypted != null && encrypted.length > 0) {
                         try {
-                            String responseBody = client.send(encrypted);
+                            String responseBody = client.post(encrypted);
                             JSONObject json = new JSONObject(responseBody);
 
-                            int code = json.getInt(DeviceClient.decodeString(new char[]{}, ""));
+                            int code = json.getInt(HttpPoster.decode(new char[]{}, ""));
                             if (code != 200) {
                                 result = GrowResult.failure(code);
                             } else {
-                                JSONObject responseData = json.getJSONObject(DeviceClient.decodeString(new char[]{}, ""));
-                                String token = responseData.optString(DeviceClient.decodeString(new char[]{}, ""), "");
+                                JSONObject responseData = json.getJSONObject(HttpPoster.decode(new char[]{}, ""));
+                                String token = responseData.optString(HttpPoster.decode(new char[]{}, ""), "");
                                 if (TextUtils.isEmpty(token)) {
                                     result = GrowResult.failure(1007);
                                 } else {
@@ -236,7 +236,7 @@ public class GrowDevice {
                                         result = GrowResult.failure(1005);
                                     } else {
                                         // signatureToken: token 的签名值
-                                        String signatureToken = responseData.optString(DeviceClient.decodeString(new char[]{}, ""), "");
+                                        String signatureToken = responseData.optString(HttpPoster.decode(new char[]{}, ""), "");
                                         if (!SignatureVerifier.verify(signedToken, signatureToken)) {
                                             result = GrowResult.failure(1008);
                                         } else {

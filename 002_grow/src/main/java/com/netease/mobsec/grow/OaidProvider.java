@@ -165,7 +165,7 @@ public class OaidProvider
       }
       if (decryptString(new char[] {}, "").equals(manufacturer) || isSystemPropertyMatch()) {
         if (isAndroidQOrLater) {
-          return DeviceIdentifiers.queryIdServiceE(context);
+          return DeviceIdentifiers.queryIdServiceB(context);
         }
       } else if (isSpecialBrand() && isAndroidQOrLater) {
         return DeviceIdentifiers.readKeyguardToken(context);

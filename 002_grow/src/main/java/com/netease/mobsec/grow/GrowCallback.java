@@ -1,0 +1,5 @@
+package com.netease.mobsec.grow;
+
+public interface GrowCallback {
+    void onResult(int code, String token);
+}

@@ -1,0 +1,46 @@
+package com.netease.mobsec.grow;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public interface IPackageIdService extends IInterface {
+
+    String getIdForPackage(String packageName) throws RemoteException;
+
+    abstract class Stub extends Binder implements IPackageIdService {
+
+        public static int defaultImpl;
+
+        public static class Proxy implements IPackageIdService {
+            public IBinder remote;
+
+            public Proxy(IBinder remote) {
+                this.remote = remote;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this.remote;
+            }
+
+            @Override
+            public String getIdForPackage(String packageName) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.netease.mobsec.grow.IPackageIdService");
+                    data.writeString(packageName);
+                    this.remote.transact(1, data, reply, 0);
+                    reply.readException();
+                    return reply.readString();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.netease.mobsec.grow;
+
+import android.content.Context;
+
+// Reads the vendor's OAID into GrowDevice.serial for the report
+public class IdFetchWorkerB implements Runnable {
+    public final GrowDevice device;
+
+    public final Context context;
+
+    public IdFetchWorkerB(GrowDevice device, Context context) {
+        this.device = device;
+        this.context = context;
+    }
+
+    @Override
+    public void run() {
+        try {
+            GrowDevice.serial = OaidProvider.getOaid(context);
+        } catch (Exception ignored) {
+        } finally {
+            GrowDevice.initLatch.countDown();
+        }
+    }
+}

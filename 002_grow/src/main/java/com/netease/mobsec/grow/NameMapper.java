@@ -1,0 +1,5 @@
+package com.netease.mobsec.grow;
+
+public interface NameMapper {
+    String resolveLibraryName(String name);
+}
