@@ -3,15 +3,18 @@ package com.netease.mobsec.grow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.net.Uri;
 import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
@@ -81,6 +84,34 @@ public class OaidLookupTest {
             ids.add(StandIn.offMain(lookup));
         }
         assertEquals(java.util.Collections.nCopies(lookups.size(), "bound-id"), ids);
+    }
+
+    // the vendor's provider answers one row whose id stands in the first column
+    @Test
+    public void providerLookupsReadTheIdInTheFirstColumn() {
+        StandIn.register("unused", 0);
+        shadowOf(context.getContentResolver()).setCursor(Uri.parse(""), new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public int getColumnIndex(String columnName) {
+                return 0;
+            }
+
+            @Override
+            public String getString(int columnIndex) {
+                return columnIndex == 0 ? "provider-id" : null;
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        assertEquals(Arrays.asList("provider-id", "provider-id"), Arrays.asList(
+                DeviceIdentifiers.queryProviderColumn(context), DeviceIdProvider.getQueryIdFromProvider(context)));
     }
 
     @Test

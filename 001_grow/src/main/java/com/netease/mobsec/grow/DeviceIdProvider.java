@@ -248,15 +248,18 @@ public class DeviceIdProvider {
             int api = Build.VERSION.SDK_INT;
             if (api > 17) {
                 ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(uri);
-                resp = client.call(
-                        convertChars(new char[]{}, ""),
-                        null,
-                        null
-                );
-                if (api >= 24) {
-                    client.close();
-                } else {
-                    client.release();
+                try {
+                    resp = client.call(
+                            convertChars(new char[]{}, ""),
+                            null,
+                            null
+                    );
+                } finally {
+                    if (api >= 24) {
+                        client.close();
+                    } else {
+                        client.release();
+                    }
                 }
             } else {
                 resp = context.getContentResolver().call(
@@ -347,12 +350,16 @@ public class DeviceIdProvider {
             if (cursor == null)
                 return null;
 
-            if (!cursor.moveToFirst()) {
-                return null;
-            }
+            String oaid;
+            try {
+                if (!cursor.moveToFirst()) {
+                    return null;
+                }
 
-            String oaid = cursor.getString(cursor.getColumnIndex(reflectReadChars(new char[]{}, "")));
-            cursor.close();
+                oaid = cursor.getString(cursor.getColumnIndex(reflectReadChars(new char[]{}, "")));
+            } finally {
+                cursor.close();
+            }
 
             if (oaid == null)
                 return null;
@@ -383,14 +390,17 @@ public class DeviceIdProvider {
             if (cursor == null)
                 return null;
 
-            if (!cursor.moveToFirst())
-                return null;
-
             String id = null;
-            int index = cursor.getColumnIndex(recoverChars(new char[]{}, ""));
-            if (index > 0)
-                id = cursor.getString(index);
-            cursor.close();
+            try {
+                if (!cursor.moveToFirst())
+                    return null;
+
+                int index = cursor.getColumnIndex(recoverChars(new char[]{}, ""));
+                if (index >= 0)
+                    id = cursor.getString(index);
+            } finally {
+                cursor.close();
+            }
 
             if (TextUtils.isEmpty(id))
                 return null;

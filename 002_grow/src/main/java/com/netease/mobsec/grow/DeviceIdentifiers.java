@@ -331,14 +331,17 @@ public class DeviceIdentifiers {
             Cursor cursor = sContext.getContentResolver().query(uri, null, null, new String[]{parseChars(new char[] {}, "")}, null);
             if (cursor == null)
                 return null;
-            if (!cursor.moveToFirst())
-                return null;
             String deviceId = null;
-            int temp = cursor.getColumnIndex(parseChars(new char[] {}, ""));
-            if (temp > 0) {
-                deviceId = cursor.getString(temp);
+            try {
+                if (!cursor.moveToFirst())
+                    return null;
+                int temp = cursor.getColumnIndex(parseChars(new char[] {}, ""));
+                if (temp >= 0) {
+                    deviceId = cursor.getString(temp);
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
             if (!TextUtils.isEmpty(deviceId)) {
                 return deviceId;
             }
@@ -369,12 +372,15 @@ public class DeviceIdentifiers {
             int sdkVersion = android.os.Build.VERSION.SDK_INT;
             if (sdkVersion > 17) {
                 ContentProviderClient client = sContext.getContentResolver().acquireContentProviderClient(uri);
-                ret = client.call(unmaskChars(new char[] {}, ""), null, null);
-                // ContentProviderClient.close() is available from API 24, release() before that
-                if (sdkVersion >= Build.VERSION_CODES.N) {
-                    client.close();
-                } else {
-                    client.release();
+                try {
+                    ret = client.call(unmaskChars(new char[] {}, ""), null, null);
+                } finally {
+                    // ContentProviderClient.close() is available from API 24, release() before that
+                    if (sdkVersion >= Build.VERSION_CODES.N) {
+                        client.close();
+                    } else {
+                        client.release();
+                    }
                 }
             } else {
                 ret = sContext.getContentResolver().call(uri, unmaskChars(new char[] {}, ""), null, null);
@@ -500,10 +506,13 @@ public class DeviceIdentifiers {
             Cursor cursor = sContext.getContentResolver().query(uri, null, null, null, null);
             if (cursor == null)
                 return null;
-            if (!cursor.moveToFirst())
-                return null;
-            deviceId = cursor.getString(cursor.getColumnIndex(convertChars(new char[] {}, "")));
-            cursor.close();
+            try {
+                if (!cursor.moveToFirst())
+                    return null;
+                deviceId = cursor.getString(cursor.getColumnIndex(convertChars(new char[] {}, "")));
+            } finally {
+                cursor.close();
+            }
             if (deviceId == null)
                 return null;
             if (deviceId.length() > 0)
