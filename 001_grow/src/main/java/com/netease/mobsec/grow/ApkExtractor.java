@@ -79,7 +79,7 @@ public class ApkExtractor implements LibraryExtractor {
                     }
                 }
                 // All attempts failed.
-                decode(new char[]{}, "");
+                throw new IllegalStateException(decode(new char[]{}, ""));
             } else {
                 String[] abis;
                 try {
@@ -177,6 +177,10 @@ public class ApkExtractor implements LibraryExtractor {
                 if (matcher.matches()) {
                     names.add(matcher.group(1));
                 }
+            }
+            try {
+                zipFile.close();
+            } catch (IOException ignored) {
             }
         }
         return names.toArray(new String[names.size()]);

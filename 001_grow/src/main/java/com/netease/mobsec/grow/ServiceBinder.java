@@ -18,8 +18,11 @@ public class ServiceBinder {
     public static final class ServiceInfo {
         public final String id;
 
+        public final boolean flag;
+
         public ServiceInfo(String id, boolean flag) {
             this.id = id;
+            this.flag = flag;
         }
     }
 

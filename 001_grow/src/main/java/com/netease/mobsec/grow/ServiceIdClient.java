@@ -80,6 +80,7 @@ public class ServiceIdClient {
                                     try {
                                         serviceIdClient.lock.wait(3000L);
                                     } catch (InterruptedException unused2) {
+                                        Thread.currentThread().interrupt();
                                     }
                                 }
                             }

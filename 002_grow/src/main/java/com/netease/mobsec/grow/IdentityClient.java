@@ -83,8 +83,11 @@ public class IdentityClient {
 
         public final String identifier;
 
+        public final boolean isLimited;
+
         public IdentityInfo(String id, boolean isLimited) {
             this.identifier = id;
+            this.isLimited = isLimited;
         }
     }
 }
