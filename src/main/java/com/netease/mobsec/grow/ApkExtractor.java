@@ -20,14 +20,14 @@ import java.util.zip.ZipFile;
 
 public class ApkExtractor implements LibraryExtractor {
     @Override
-    public void extract(Context context, String[] abisp, String abi, File libFile, Logger logger) {
+    public void extract(Context context, String[] abis, String libraryName, File libFile, Logger logger) {
         ZipSource zs = null;
         try {
-            zs = findEntry(context, abisp, abi, logger);
+            zs = findEntry(context, abis, libraryName, logger);
             if (zs != null) {
                 for (int i = 0; i < 5; ++i) {
                     String info = decode(new char[]{}, "");
-                    String.format(Locale.US, info, abi);
+                    String.format(Locale.US, info, libraryName);
 
                     try {
                         if (!libFile.exists()) {
@@ -81,13 +81,13 @@ public class ApkExtractor implements LibraryExtractor {
                 // All attempts failed.
                 throw new IllegalStateException(decode(new char[]{}, ""));
             } else {
-                String[] abis;
+                String[] foundAbis;
                 try {
-                    abis = findSplitNames(context, abi);
+                    foundAbis = findLibraryAbis(context, libraryName);
                 } catch (Exception e) {
-                    abis = new String[]{e.toString()};
+                    foundAbis = new String[]{e.toString()};
                 }
-                throw new ExtractionException(abi, abisp, abis);
+                throw new ExtractionException(libraryName, abis, foundAbis);
             }
         } finally {
             if (zs != null) {
@@ -124,7 +124,7 @@ public class ApkExtractor implements LibraryExtractor {
         }
     }
 
-    public final ZipSource findEntry(Context context, String[] abisp, String abi, Logger logger) {
+    public final ZipSource findEntry(Context context, String[] abis, String libraryName, Logger logger) {
         ZipEntry ze = null;
         for (String path : getApkPaths(context)) {
             ZipFile zipFile = null;
@@ -138,9 +138,9 @@ public class ApkExtractor implements LibraryExtractor {
 
             if (zipFile != null) {
                 for (int j = 0; j < 5; j++) {
-                    for (String prefix : abisp) {
+                    for (String abi : abis) {
                         String name = decode(new char[]{}, "") + File.separatorChar +
-                                prefix + File.separatorChar + abi;
+                                abi + File.separatorChar + libraryName;
                         String.format(Locale.US, decode(new char[]{}, ""), name, path);
                         ze = zipFile.getEntry(name);
                         if (ze != null) {
@@ -158,10 +158,10 @@ public class ApkExtractor implements LibraryExtractor {
         return null;
     }
 
-    public final String[] findSplitNames(Context context, String abi) {
+    public final String[] findLibraryAbis(Context context, String libraryName) {
         final Pattern re = Pattern.compile(decode(new char[]{}, "") + File.separatorChar +
                 decode(new char[]{}, "") + File.separatorChar +
-                decode(new char[]{}, "") + File.separatorChar + abi);
+                decode(new char[]{}, "") + File.separatorChar + libraryName);
         HashSet<String> names = new HashSet<>();
         for (String path : getApkPaths(context)) {
             ZipFile zipFile;

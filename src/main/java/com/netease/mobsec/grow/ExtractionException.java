@@ -3,8 +3,8 @@ package com.netease.mobsec.grow;
 import java.util.Arrays;
 
 public class ExtractionException extends RuntimeException {
-    public ExtractionException(String targetAbi, String[] acceptedAbis, String[] actualAbis) {
-        super(decode(new char[]{}, "") + targetAbi +
+    public ExtractionException(String libraryName, String[] acceptedAbis, String[] actualAbis) {
+        super(decode(new char[]{}, "") + libraryName +
                 decode(new char[]{}, "") + Arrays.toString(acceptedAbis) +
                 decode(new char[]{}, "") + Arrays.toString(actualAbis) + decode(new char[]{}, ""));
     }
