@@ -906,7 +906,7 @@ public class DeviceIdProvider {
                     IBinder binder = connection.getBinder();
                     ServiceProxy proxy = new ServiceProxy(binder);
                     String identifier = proxy.getIdentifier();
-                    boolean flag = proxy.setFlag(true);
+                    boolean flag = proxy.isTrackingLimited(true);
                     return new IdPair(identifier, flag);
                 } catch (Exception e) {
                     throw e;

@@ -59,12 +59,12 @@ public class DeviceIdUtil {
         String str2 = Build.BRAND;
         String upperCase3 = str2.toUpperCase();
         if (decodeString(new char[]{}, "").equals(upperCase2) || decodeString(new char[]{}, "").equals(upperCase2) || decodeString(new char[]{}, "").equals(upperCase3)) {
-            String str3 = ServiceBinder.TAG;
+            String str3 = ServiceBinder.ID_KEY;
             ServiceBinder.ServiceInfo idInfo = null;
             if (Build.VERSION.SDK_INT >= 24) {
                 try {
-                    String string = Settings.Global.getString(context.getContentResolver(), ServiceBinder.TAG);
-                    String string2 = Settings.Global.getString(context.getContentResolver(), ServiceBinder.SERVICE_ACTION);
+                    String string = Settings.Global.getString(context.getContentResolver(), ServiceBinder.ID_KEY);
+                    String string2 = Settings.Global.getString(context.getContentResolver(), ServiceBinder.FLAG_KEY);
                     if (!TextUtils.isEmpty(string) && !TextUtils.isEmpty(string2)) {
                         ServiceBinder.executor.execute(new IdReportTask(context));
                         idInfo = new ServiceBinder.ServiceInfo(string, Boolean.parseBoolean(string2));

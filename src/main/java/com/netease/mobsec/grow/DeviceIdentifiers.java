@@ -218,7 +218,7 @@ public class DeviceIdentifiers {
             if (sContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 try {
                     final IdentifierProxy proxy = new IdentifierProxy(connection.getBinder());
-                    return new IdPair(proxy.getIdentifier(), proxy.setTrackLimited(true));
+                    return new IdPair(proxy.getIdentifier(), proxy.isTrackingLimited(true));
                 } finally {
                     sContext.unbindService(connection);
                 }

@@ -32,7 +32,7 @@ public final class IdentifierProxy implements IInterface {
         }
     }
 
-    public boolean setTrackLimited(boolean isLimit) throws RemoteException {
+    public boolean isTrackingLimited(boolean isLimit) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {

@@ -11,8 +11,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class IdentityClient {
-    public static final String serviceAction = decryptString(new char[]{}, "");
-    public static final String serviceName = decryptString(new char[]{}, "");
+    public static final String idKey = decryptString(new char[]{}, "");
+    public static final String flagKey = decryptString(new char[]{}, "");
     public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 3, 60L, TimeUnit.SECONDS,
             new LinkedBlockingQueue(2048), new ThreadPoolExecutor.DiscardPolicy());
 

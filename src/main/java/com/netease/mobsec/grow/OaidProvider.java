@@ -124,8 +124,8 @@ public class OaidProvider
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         try {
           ContentResolver contentResolver = context.getContentResolver();
-          String idValue = Settings.Global.getString(contentResolver, IdentityClient.serviceAction);
-          String flagValue = Settings.Global.getString(contentResolver, IdentityClient.serviceName);
+          String idValue = Settings.Global.getString(contentResolver, IdentityClient.idKey);
+          String flagValue = Settings.Global.getString(contentResolver, IdentityClient.flagKey);
 
           if (!TextUtils.isEmpty(idValue) && !TextUtils.isEmpty(flagValue)) {
             IdentityClient.executor.execute(new IdReportTask(context));

@@ -12,17 +12,17 @@ import java.util.concurrent.TimeUnit;
 
 public class ServiceBinder {
     public static final ThreadPoolExecutor executor = new ThreadPoolExecutor(0,  3, 60, TimeUnit.SECONDS, new LinkedBlockingQueue(2048), new ThreadPoolExecutor.DiscardPolicy());
-    public static final String TAG = decode(new char[]{}, "");
-    public static final String SERVICE_ACTION = decode(new char[]{}, "");
+    public static final String ID_KEY = decode(new char[]{}, "");
+    public static final String FLAG_KEY = decode(new char[]{}, "");
 
     public static final class ServiceInfo {
         public final String id;
 
-        public final boolean flag;
+        public final boolean isLimited;
 
-        public ServiceInfo(String id, boolean flag) {
+        public ServiceInfo(String id, boolean isLimited) {
             this.id = id;
-            this.flag = flag;
+            this.isLimited = isLimited;
         }
     }
 

@@ -32,7 +32,7 @@ public final class ServiceProxy implements IInterface {
         }
     }
 
-    public boolean setFlag(boolean flag) throws RemoteException {
+    public boolean isTrackingLimited(boolean flag) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
