@@ -476,7 +476,7 @@ public class DeviceIdProvider {
         return packageInfo != null;
     }
 
-    public static String getIdentifiedIdFromPackage(Context context) {
+    public static String pickServicePackage(Context context) {
         if (isPackageInstalled(context, ServiceBinder.decode(new char[]{}, ""))) {
             return ServiceBinder.decode(new char[]{}, "");
         }

@@ -105,7 +105,7 @@ public class DeviceIdentifiers {
         return new String(data);
     }
 
-    public static String queryIdServiceA(Context sContext) {
+    public static String queryPackageIdService(Context sContext) {
         try {
             final PackageManager packageManager = sContext.getPackageManager();
             packageManager.getPackageInfo(restoreChars(new char[] {}, ""), 0);
@@ -155,7 +155,7 @@ public class DeviceIdentifiers {
         return new String(data);
     }
 
-    public static String queryIdServiceB(Context sContext) {
+    public static String queryIdService(Context sContext) {
         try {
             final PackageManager packageManager = sContext.getPackageManager();
             packageManager.getPackageInfo(recoverChars(new char[] {}, ""), 0);
@@ -205,14 +205,14 @@ public class DeviceIdentifiers {
         return new String(data);
     }
 
-    public static IdPair bindAndFetchPair(final Context sContext, long aLong) {
+    public static IdPair bindAndFetchPair(final Context sContext, long timeout) {
         try {
             if (Looper.myLooper() == Looper.getMainLooper())
                 throw new IllegalStateException(expandChars(new char[] {}, ""));
             final PackageInfo packageInfo = sContext.getPackageManager().getPackageInfo(expandChars(new char[] {}, ""), 0);
             if ((packageInfo.applicationInfo.flags & 1) == 0)
                 throw new IllegalStateException(expandChars(new char[] {}, ""));
-            final BinderConnection connection = new BinderConnection(aLong);
+            final BinderConnection connection = new BinderConnection(timeout);
             final Intent intent = new Intent(expandChars(new char[] {}, ""));
             intent.setPackage(expandChars(new char[] {}, ""));
             if (sContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
@@ -245,7 +245,7 @@ public class DeviceIdentifiers {
         return new String(data);
     }
 
-    public static String pickAvailableId(Context sContext) {
+    public static String pickServicePackage(Context sContext) {
         if (isPackageInstalled(sContext, IdentityClient.decryptString(new char[] {}, "")))
             return IdentityClient.decryptString(new char[] {}, "");
         else if (isPackageInstalled(sContext, IdentityClient.decryptString(new char[] {}, "")))
@@ -270,7 +270,7 @@ public class DeviceIdentifiers {
         return ret != null;
     }
 
-    public static String queryIdServiceC(Context sContext) {
+    public static String queryDeviceIdInterface(Context sContext) {
         try {
             final PackageManager packageManager = sContext.getPackageManager();
             packageManager.getPackageInfo(resolveChars(new char[] {}, ""), 0);
@@ -410,7 +410,7 @@ public class DeviceIdentifiers {
         return new String(data);
     }
 
-    public static String queryIdServiceD(Context sContext) {
+    public static String queryDeviceIdService(Context sContext) {
         try {
             final PackageManager packageManager = sContext.getPackageManager();
             packageManager.getPackageInfo(rebuildChars(new char[] {}, ""), 0);
@@ -594,10 +594,10 @@ public class DeviceIdentifiers {
     public static boolean startIdService(Context sContext) {
         try {
             final Intent intent = new Intent();
-            intent.setClassName(queryProviderColumnKey(new char[] {}, ""), queryProviderColumnKey(new char[] {}, ""));
-            intent.setAction(queryProviderColumnKey(new char[] {}, ""));
-            intent.putExtra(queryProviderColumnKey(new char[] {}, ""), sContext.getPackageName());
-            intent.putExtra(queryProviderColumnKey(new char[] {}, ""), true);
+            intent.setClassName(unfoldChars(new char[] {}, ""), unfoldChars(new char[] {}, ""));
+            intent.setAction(unfoldChars(new char[] {}, ""));
+            intent.putExtra(unfoldChars(new char[] {}, ""), sContext.getPackageName());
+            intent.putExtra(unfoldChars(new char[] {}, ""), true);
             sContext.startService(intent);
             return true;
         } catch (Exception ignored) {
@@ -608,13 +608,13 @@ public class DeviceIdentifiers {
     public static String bindIdService(Context sContext) {
         try {
             final PackageManager packageManager = sContext.getPackageManager();
-            packageManager.getPackageInfo(queryProviderColumnKey(new char[] {}, ""), 0);
+            packageManager.getPackageInfo(unfoldChars(new char[] {}, ""), 0);
             if (!startIdService(sContext))
                 return null;
             final Intent intent = new Intent();
-            intent.setClassName(queryProviderColumnKey(new char[] {}, ""), queryProviderColumnKey(new char[] {}, ""));
-            intent.setAction(queryProviderColumnKey(new char[] {}, ""));
-            intent.putExtra(queryProviderColumnKey(new char[] {}, ""), sContext.getPackageName());
+            intent.setClassName(unfoldChars(new char[] {}, ""), unfoldChars(new char[] {}, ""));
+            intent.setAction(unfoldChars(new char[] {}, ""));
+            intent.putExtra(unfoldChars(new char[] {}, ""), sContext.getPackageName());
             final BinderConnection connection = new BinderConnection();
             if (sContext.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 try {
@@ -644,7 +644,7 @@ public class DeviceIdentifiers {
         return null;
     }
 
-    public static String queryProviderColumnKey(final char[] data, final String salt) {
+    public static String unfoldChars(final char[] data, final String salt) {
         final int saltLength = salt.length();
         for (int i = 0; i < data.length; i++) {
             final char c = data[i];

@@ -20,10 +20,10 @@ public class IdentityClient {
         BinderConnection connection;
         boolean bound;
         try {
-            context.getPackageManager().getPackageInfo(DeviceIdentifiers.pickAvailableId(context), 128);
+            context.getPackageManager().getPackageInfo(DeviceIdentifiers.pickServicePackage(context), 128);
             connection = new BinderConnection();
             Intent serviceIntent = new Intent(decryptString(new char[]{}, ""));
-            serviceIntent.setPackage(DeviceIdentifiers.pickAvailableId(context));
+            serviceIntent.setPackage(DeviceIdentifiers.pickServicePackage(context));
             bound = context.bindService(serviceIntent, connection, 1);
         } catch (PackageManager.NameNotFoundException ue) {
             return null;

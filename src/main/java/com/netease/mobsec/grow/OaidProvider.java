@@ -143,7 +143,7 @@ public class OaidProvider
     brand = Build.BRAND.toUpperCase();
     if ((decryptString(new char[] {}, "").equals(manufacturer) ||
       decryptString(new char[] {}, "").equals(manufacturer) || decryptString(new char[] {}, "").equals(brand)) && isAndroidQOrLater) {
-      return DeviceIdentifiers.queryIdServiceC(context);
+      return DeviceIdentifiers.queryDeviceIdInterface(context);
     } else {
       if (decryptString(new char[] {}, "").equals(manufacturer) && isAndroidQOrLater)
         return DeviceIdentifiers.queryProviderColumn(context);
@@ -153,7 +153,7 @@ public class OaidProvider
       if (isSpecialProduct() && isAndroidQOrLater) {
         return ServiceIdProvider.queryIdFromService(context); }
       if (decryptString(new char[] {}, "").equals(manufacturer) && isAndroidQOrLater) {
-        return DeviceIdentifiers.queryIdServiceD(context); }
+        return DeviceIdentifiers.queryDeviceIdService(context); }
       if (decryptString(new char[] {}, "").equals(manufacturer) && isAndroidPOrLater) {
         return DeviceIdentifiers.readProviderId(context); }
       if (isSpecialDevice() && isAndroidPOrLater) {
@@ -165,7 +165,7 @@ public class OaidProvider
       }
       if (decryptString(new char[] {}, "").equals(manufacturer) || isSystemPropertyMatch()) {
         if (isAndroidQOrLater) {
-          return DeviceIdentifiers.queryIdServiceB(context);
+          return DeviceIdentifiers.queryIdService(context);
         }
       } else if (isSpecialBrand() && isAndroidQOrLater) {
         return DeviceIdentifiers.readKeyguardToken(context);
@@ -181,9 +181,9 @@ public class OaidProvider
       } else {
         if (decryptString(new char[] {}, "").equals(manufacturer) && isAndroidQOrLater)
         {
-          return DeviceIdentifiers.queryIdServiceA(context); }
+          return DeviceIdentifiers.queryPackageIdService(context); }
         if (decryptString(new char[] {}, "").equals(manufacturer) && isAndroidQOrLater) {
-          return DeviceIdentifiers.queryIdServiceB(context);
+          return DeviceIdentifiers.queryIdService(context);
         }
       }
     }

@@ -29,12 +29,12 @@ public class ServiceBinder {
     public static ServiceInfo queryServiceInfo(Context context) {
         try {
             PackageManager packageManager = context.getPackageManager();
-            packageManager.getPackageInfo(DeviceIdProvider.getIdentifiedIdFromPackage(context), 128);
+            packageManager.getPackageInfo(DeviceIdProvider.pickServicePackage(context), 128);
             BinderConnection binderConnection = new BinderConnection();
 
             Intent intent = new Intent(decode(new char[]{}, ""));
 
-            intent.setPackage(DeviceIdProvider.getIdentifiedIdFromPackage(context));
+            intent.setPackage(DeviceIdProvider.pickServicePackage(context));
             if (context.bindService(intent, binderConnection, Context.BIND_AUTO_CREATE)) {
                 try {
                     IBinder binder = binderConnection.getBinder();

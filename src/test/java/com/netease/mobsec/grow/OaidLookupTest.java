@@ -67,10 +67,10 @@ public class OaidLookupTest {
     public void eachBoundVendorLookupReadsTheServicesId() throws Exception {
         StandIn.register("bound-id", ApplicationInfo.FLAG_SYSTEM);
         List<Callable<String>> lookups = Arrays.asList(
-                () -> DeviceIdentifiers.queryIdServiceA(context),
-                () -> DeviceIdentifiers.queryIdServiceB(context),
-                () -> DeviceIdentifiers.queryIdServiceC(context),
-                () -> DeviceIdentifiers.queryIdServiceD(context),
+                () -> DeviceIdentifiers.queryPackageIdService(context),
+                () -> DeviceIdentifiers.queryIdService(context),
+                () -> DeviceIdentifiers.queryDeviceIdInterface(context),
+                () -> DeviceIdentifiers.queryDeviceIdService(context),
                 () -> DeviceIdentifiers.bindIdService(context),
                 () -> DeviceIdProvider.getActionBoundId(context),
                 () -> DeviceIdProvider.getSecondaryBoundId(context),
