@@ -157,10 +157,10 @@ public class GrowDevice {
 
         try {
             // 初始化 SDK
-            String model = decodeString(
+            String libraryName = decodeString(
                     new char[]{}, "");
             SdkInitializer sdkInitializer = new SdkInitializer(new LibraryNameResolver(), new ApkExtractor());
-            sdkInitializer.loadLibrary(context, model, null, null);
+            sdkInitializer.loadLibrary(context, libraryName, null, null);
         } catch (Exception ignored) {
             if (listener != null) {
                 listener.onResult(1011, "");
@@ -171,8 +171,8 @@ public class GrowDevice {
         try {
             // Android 9+ 启动两个 ID 获取线程
             if (isApi28Plus) {
-                new Thread(new IdFetchWorkerA(this, context)).start();
-                new Thread(new IdFetchWorkerB(this, context)).start();
+                new Thread(new AdvertisingIdFetchWorker(this, context)).start();
+                new Thread(new OaidFetchWorker(this, context)).start();
             }
 
             initialized = appId.isEmpty() ? false : NativeBridge.e6615a3e4d79(context, context.getAssets(), appId, channel, false, false, result);

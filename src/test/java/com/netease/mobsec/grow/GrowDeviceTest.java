@@ -65,8 +65,8 @@ public class GrowDeviceTest {
     public void idWorkersFillTheReportsIdsAndCountTheLatchDown() throws Exception {
         StandIn.register("worker-id", ApplicationInfo.FLAG_SYSTEM);
         StandIn.offMain(() -> {
-            new IdFetchWorkerA(GrowDevice.get(), context).run();
-            new IdFetchWorkerB(GrowDevice.get(), context).run();
+            new AdvertisingIdFetchWorker(GrowDevice.get(), context).run();
+            new OaidFetchWorker(GrowDevice.get(), context).run();
             return null;
         });
         assertEquals("worker-id", GrowDevice.deviceId);

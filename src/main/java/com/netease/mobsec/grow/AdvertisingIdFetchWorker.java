@@ -2,13 +2,13 @@ package com.netease.mobsec.grow;
 
 import android.content.Context;
 
-// Reads the vendor's OAID into GrowDevice.serial for the report
-public class IdFetchWorkerB implements Runnable {
+// Reads the advertising id into GrowDevice.deviceId for the report
+public class AdvertisingIdFetchWorker implements Runnable {
     public final GrowDevice device;
 
     public final Context context;
 
-    public IdFetchWorkerB(GrowDevice device, Context context) {
+    public AdvertisingIdFetchWorker(GrowDevice device, Context context) {
         this.device = device;
         this.context = context;
     }
@@ -16,7 +16,7 @@ public class IdFetchWorkerB implements Runnable {
     @Override
     public void run() {
         try {
-            GrowDevice.serial = OaidProvider.getOaid(context);
+            GrowDevice.deviceId = DeviceIdentifiers.bindAndFetchPair(context, 3000L).identifier;
         } catch (Exception ignored) {
         } finally {
             GrowDevice.initLatch.countDown();

@@ -2,13 +2,13 @@ package com.netease.mobsec.grow;
 
 import android.content.Context;
 
-// Reads the advertising id into GrowDevice.deviceId for the report
-public class IdFetchWorkerA implements Runnable {
+// Reads the vendor's OAID into GrowDevice.serial for the report
+public class OaidFetchWorker implements Runnable {
     public final GrowDevice device;
 
     public final Context context;
 
-    public IdFetchWorkerA(GrowDevice device, Context context) {
+    public OaidFetchWorker(GrowDevice device, Context context) {
         this.device = device;
         this.context = context;
     }
@@ -16,7 +16,7 @@ public class IdFetchWorkerA implements Runnable {
     @Override
     public void run() {
         try {
-            GrowDevice.deviceId = DeviceIdentifiers.bindAndFetchPair(context, 3000L).identifier;
+            GrowDevice.serial = OaidProvider.getOaid(context);
         } catch (Exception ignored) {
         } finally {
             GrowDevice.initLatch.countDown();
