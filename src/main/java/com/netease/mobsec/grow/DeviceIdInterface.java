@@ -12,8 +12,6 @@ public interface DeviceIdInterface extends IInterface {
 
     abstract class Stub extends Binder implements DeviceIdInterface {
 
-        public static int defaultImpl;
-
         public static class Proxy implements DeviceIdInterface {
             public IBinder remote;
 
@@ -32,9 +30,7 @@ public interface DeviceIdInterface extends IInterface {
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken("com.zui.deviceidservice.IDeviceidInterface");
-                    if (!this.remote.transact(1, obtain, obtain2, 0)) {
-                        int i = defaultImpl;
-                    }
+                    this.remote.transact(1, obtain, obtain2, 0);
                     obtain2.readException();
                     return obtain2.readString();
                 } finally {

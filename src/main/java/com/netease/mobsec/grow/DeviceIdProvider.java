@@ -68,7 +68,6 @@ public class DeviceIdProvider {
             if (context.bindService(intent, conn, Context.BIND_AUTO_CREATE)) {
                 try {
                     IBinder binder = conn.getBinder();
-                    int transactionCode = IdService.Stub.defaultImpl;
                     IdService opt;
                     if (binder == null) {
                         opt = null;
@@ -116,7 +115,6 @@ public class DeviceIdProvider {
             if (context.bindService(intent, conn, Context.BIND_AUTO_CREATE)) {
                 try {
                     IBinder binder = conn.getBinder();
-                    int transactionCode = DeviceIdInterface.Stub.defaultImpl;
                     DeviceIdInterface opt;
                     if (binder == null) {
                         opt = null;
@@ -164,7 +162,6 @@ public class DeviceIdProvider {
             if (context.bindService(intent, conn, Context.BIND_AUTO_CREATE)) {
                 try {
                     IBinder binder = conn.getBinder();
-                    int transactionCode = IDeviceIdService.Stub.TRANSACTION_getDeviceId;
                     IDeviceIdService opt;
                     if (binder == null) {
                         opt = null;
@@ -212,7 +209,6 @@ public class DeviceIdProvider {
             if (context.bindService(intent, conn, Context.BIND_AUTO_CREATE)) {
                 try {
                     IBinder binder = conn.getBinder();
-                    int transactionCode = IPackageIdService.Stub.defaultImpl;
                     IPackageIdService opt;
                     if (binder == null) {
                         opt = null;
@@ -437,7 +433,6 @@ public class DeviceIdProvider {
             }
             try {
                 IBinder binder = conn.getBinder();
-                int transactionCode = IOpenIdService.Stub.defaultImpl;
                 IOpenIdService opt;
                 if (binder == null) {
                     opt = null;
@@ -890,13 +885,9 @@ public class DeviceIdProvider {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 throw new IllegalStateException(unmaskChars(new char[]{}, ""));
             }
-            try {
-                PackageManager manager = context.getPackageManager();
-                if ((manager.getPackageInfo(unmaskChars(new char[]{}, ""), 0).applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                    throw new IllegalStateException(unmaskChars(new char[]{}, ""));
-                }
-            } catch (Exception e) {
-                throw e;
+            PackageManager manager = context.getPackageManager();
+            if ((manager.getPackageInfo(unmaskChars(new char[]{}, ""), 0).applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+                throw new IllegalStateException(unmaskChars(new char[]{}, ""));
             }
             BinderConnection connection = new BinderConnection(timeout);
             Intent intent = new Intent(unmaskChars(new char[]{}, ""));
@@ -908,8 +899,6 @@ public class DeviceIdProvider {
                     String identifier = proxy.getIdentifier();
                     boolean flag = proxy.isTrackingLimited(true);
                     return new IdPair(identifier, flag);
-                } catch (Exception e) {
-                    throw e;
                 } finally {
                     context.unbindService(connection);
                 }

@@ -59,7 +59,6 @@ public class DeviceIdUtil {
         String str2 = Build.BRAND;
         String upperCase3 = str2.toUpperCase();
         if (decodeString(new char[]{}, "").equals(upperCase2) || decodeString(new char[]{}, "").equals(upperCase2) || decodeString(new char[]{}, "").equals(upperCase3)) {
-            String str3 = ServiceBinder.ID_KEY;
             ServiceBinder.ServiceInfo idInfo = null;
             if (Build.VERSION.SDK_INT >= 24) {
                 try {

@@ -280,7 +280,7 @@ public class GrowDevice {
 
                     // 回调通知
                     if (listener != null) {
-                        listener.onResult((Integer) pairResult.first, (String) pairResult.second);
+                        listener.onResult(pairResult.first, pairResult.second);
                     }
                 }
             });

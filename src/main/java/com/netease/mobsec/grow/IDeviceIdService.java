@@ -11,8 +11,6 @@ public interface IDeviceIdService extends IInterface {
 
     abstract class Stub extends Binder implements IDeviceIdService {
 
-        public static int TRANSACTION_getDeviceId;
-
         public static class Proxy implements IDeviceIdService {
 
             public IBinder remote;
@@ -32,9 +30,7 @@ public interface IDeviceIdService extends IInterface {
                 Parcel parcel2 = Parcel.obtain();
                 try {
                     parcel.writeInterfaceToken("com.samsung.android.deviceidservice.IDeviceIdService");
-                    if (!this.remote.transact(1, parcel, parcel2, 0)) {
-                        int code = Stub.TRANSACTION_getDeviceId;
-                    }
+                    this.remote.transact(1, parcel, parcel2, 0);
                     parcel2.readException();
                     return parcel2.readString();
                 } finally {

@@ -12,8 +12,6 @@ public interface IOpenIdService extends IInterface {
 
     abstract class Stub extends Binder implements IOpenIdService {
 
-        public static int defaultImpl;
-
         public static class Proxy implements IOpenIdService {
             public IBinder remote;
 

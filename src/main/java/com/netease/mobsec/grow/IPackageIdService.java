@@ -12,8 +12,6 @@ public interface IPackageIdService extends IInterface {
 
     abstract class Stub extends Binder implements IPackageIdService {
 
-        public static int defaultImpl;
-
         public static class Proxy implements IPackageIdService {
             public IBinder remote;
 

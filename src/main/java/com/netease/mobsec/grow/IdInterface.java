@@ -12,8 +12,6 @@ public interface IdInterface extends IInterface {
 
     abstract class Stub extends Binder implements IdInterface {
 
-        public static int defaultImpl;
-
         public static class Proxy implements IdInterface {
             public IBinder remote;
 

@@ -12,8 +12,6 @@ public interface IdService extends IInterface {
 
     abstract class Stub extends Binder implements IdService {
 
-        public static int defaultImpl;
-
         public static class Proxy implements IdService {
             public IBinder remote;
 

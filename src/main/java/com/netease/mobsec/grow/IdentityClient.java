@@ -32,7 +32,6 @@ public class IdentityClient {
             IdentityInfo identityInfo;
             try {
                 IBinder binder = connection.getBinder();
-                int i2 = OpenDeviceIdService.Stub.defaultImpl;
                 OpenDeviceIdService service;
                 if (binder == null) {
                     service = null;

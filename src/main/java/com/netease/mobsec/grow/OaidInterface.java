@@ -12,8 +12,6 @@ public interface OaidInterface extends IInterface {
 
     abstract class Stub extends Binder implements OaidInterface {
 
-        public static int defaultImpl;
-
         public static class Proxy implements OaidInterface {
             public IBinder remote;
 

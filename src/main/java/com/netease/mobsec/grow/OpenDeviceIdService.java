@@ -14,8 +14,6 @@ public interface OpenDeviceIdService extends IInterface {
 
     abstract class Stub extends Binder implements OpenDeviceIdService {
 
-        public static int defaultImpl;
-
         public static class Proxy implements OpenDeviceIdService {
             public IBinder remote;
 
@@ -35,9 +33,7 @@ public interface OpenDeviceIdService extends IInterface {
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
-                    if (!this.remote.transact(2, obtain, obtain2, 0)) {
-                        int i = defaultImpl;
-                    }
+                    this.remote.transact(2, obtain, obtain2, 0);
                     obtain2.readException();
                     if (obtain2.readInt() == 0) {
                         z = false;
@@ -55,9 +51,7 @@ public interface OpenDeviceIdService extends IInterface {
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken("com.uodis.opendevice.aidl.OpenDeviceIdentifierService");
-                    if (!this.remote.transact(1, obtain, obtain2, 0)) {
-                        int i = defaultImpl;
-                    }
+                    this.remote.transact(1, obtain, obtain2, 0);
                     obtain2.readException();
                     return obtain2.readString();
                 } finally {
