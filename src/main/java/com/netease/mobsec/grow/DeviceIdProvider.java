@@ -242,7 +242,7 @@ public class DeviceIdProvider {
         try {
             Bundle resp;
             int api = Build.VERSION.SDK_INT;
-            if (api > 17) {
+            if (api > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(uri);
                 try {
                     resp = client.call(
@@ -251,7 +251,7 @@ public class DeviceIdProvider {
                             null
                     );
                 } finally {
-                    if (api >= 24) {
+                    if (api >= Build.VERSION_CODES.N) {
                         client.close();
                     } else {
                         client.release();

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 public class DeviceIdUtil {
     public static final boolean isQOrLater;
-    public static final boolean isPOrLater = Build.VERSION.SDK_INT >= 28;
+    public static final boolean isPOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
 
     public static String getOaid(Context context) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -28,7 +28,7 @@ public class DeviceIdUtil {
                 intent.setAction(DeviceIdProvider.decodeChars(new char[]{}, ""));
                 intent.setComponent(new ComponentName(DeviceIdProvider.decodeChars(new char[]{}, ""), DeviceIdProvider.decodeChars(new char[]{}, "")));
                 BinderConnection binderConnection = new BinderConnection();
-                if (context.bindService(intent, binderConnection, 1)) {
+                if (context.bindService(intent, binderConnection, Context.BIND_AUTO_CREATE)) {
                     try {
                         IBinder binder = binderConnection.getBinder();
                         OaidInterface oaidInterface;
@@ -60,7 +60,7 @@ public class DeviceIdUtil {
         String upperCase3 = str2.toUpperCase();
         if (decodeString(new char[]{}, "").equals(upperCase2) || decodeString(new char[]{}, "").equals(upperCase2) || decodeString(new char[]{}, "").equals(upperCase3)) {
             ServiceBinder.ServiceInfo idInfo = null;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     String string = Settings.Global.getString(context.getContentResolver(), ServiceBinder.ID_KEY);
                     String string2 = Settings.Global.getString(context.getContentResolver(), ServiceBinder.FLAG_KEY);
@@ -125,7 +125,7 @@ public class DeviceIdUtil {
     }
 
     static {
-        isQOrLater = Build.VERSION.SDK_INT >= 29;
+        isQOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     public static boolean matchesBrand() {

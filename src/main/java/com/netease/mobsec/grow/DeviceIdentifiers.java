@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -210,7 +211,7 @@ public class DeviceIdentifiers {
             if (Looper.myLooper() == Looper.getMainLooper())
                 throw new IllegalStateException(expandChars(new char[] {}, ""));
             final PackageInfo packageInfo = sContext.getPackageManager().getPackageInfo(expandChars(new char[] {}, ""), 0);
-            if ((packageInfo.applicationInfo.flags & 1) == 0)
+            if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0)
                 throw new IllegalStateException(expandChars(new char[] {}, ""));
             final BinderConnection connection = new BinderConnection(timeout);
             final Intent intent = new Intent(expandChars(new char[] {}, ""));
@@ -370,7 +371,7 @@ public class DeviceIdentifiers {
         try {
             Bundle ret;
             int sdkVersion = android.os.Build.VERSION.SDK_INT;
-            if (sdkVersion > 17) {
+            if (sdkVersion > Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 ContentProviderClient client = sContext.getContentResolver().acquireContentProviderClient(uri);
                 try {
                     ret = client.call(unmaskChars(new char[] {}, ""), null, null);

@@ -35,7 +35,7 @@ public class GrowDevice {
     public static volatile String serial = null;
 
     // Android 9 (API 28) 及以上
-    public static final boolean isApi28Plus = android.os.Build.VERSION.SDK_INT >= 28;
+    public static final boolean isApi28Plus = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P;
 
     public static volatile String token = null;
 

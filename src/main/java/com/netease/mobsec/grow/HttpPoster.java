@@ -50,7 +50,7 @@ public class HttpPoster {
             dos.flush();
             dos.close();
 
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();
                 String charset = decode(new char[]{}, "");
                 if (is != null) {

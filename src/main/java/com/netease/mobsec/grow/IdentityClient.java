@@ -20,11 +20,11 @@ public class IdentityClient {
         BinderConnection connection;
         boolean bound;
         try {
-            context.getPackageManager().getPackageInfo(DeviceIdentifiers.pickServicePackage(context), 128);
+            context.getPackageManager().getPackageInfo(DeviceIdentifiers.pickServicePackage(context), PackageManager.GET_META_DATA);
             connection = new BinderConnection();
             Intent serviceIntent = new Intent(decryptString(new char[]{}, ""));
             serviceIntent.setPackage(DeviceIdentifiers.pickServicePackage(context));
-            bound = context.bindService(serviceIntent, connection, 1);
+            bound = context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
         } catch (PackageManager.NameNotFoundException ue) {
             return null;
         }

@@ -15,8 +15,8 @@ import java.lang.reflect.Method;
 
 public class OaidProvider
 {
-  public static final boolean isAndroidQOrLater = (Build.VERSION.SDK_INT >= 29);
-  public static final boolean isAndroidPOrLater = (Build.VERSION.SDK_INT >= 28);
+  public static final boolean isAndroidQOrLater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
+  public static final boolean isAndroidPOrLater = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P);
 
   // Decodes an obfuscated character array with the given key.
   public static String decryptString(char[] chars, String key) {
@@ -91,7 +91,7 @@ public class OaidProvider
         intent.setComponent(new ComponentName(DeviceIdentifiers.unscrambleChars(new char[] {}, ""),
               DeviceIdentifiers.unscrambleChars(new char[] {}, "")));
 
-        if (context.bindService(intent, binderConnection, 1)) {
+        if (context.bindService(intent, binderConnection, Context.BIND_AUTO_CREATE)) {
           try {
             IBinder iBinder = binderConnection.getBinder();
             // Use the local interface when available, otherwise talk through a binder proxy

@@ -29,7 +29,7 @@ public class ServiceBinder {
     public static ServiceInfo queryServiceInfo(Context context) {
         try {
             PackageManager packageManager = context.getPackageManager();
-            packageManager.getPackageInfo(DeviceIdProvider.pickServicePackage(context), 128);
+            packageManager.getPackageInfo(DeviceIdProvider.pickServicePackage(context), PackageManager.GET_META_DATA);
             BinderConnection binderConnection = new BinderConnection();
 
             Intent intent = new Intent(decode(new char[]{}, ""));

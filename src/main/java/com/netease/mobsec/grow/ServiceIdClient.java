@@ -63,7 +63,7 @@ public class ServiceIdClient {
                 boolean z = false;
                 try {
                     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(decodeString(new char[]{}, ""), 0);
-                    if (Build.VERSION.SDK_INT >= 28 ? packageInfo != null && packageInfo.getLongVersionCode() >= 1 : packageInfo != null && packageInfo.versionCode >= 1) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo != null && packageInfo.getLongVersionCode() >= 1 : packageInfo != null && packageInfo.versionCode >= 1) {
                         z = true;
                     }
                 } catch (PackageManager.NameNotFoundException unused) {
@@ -74,7 +74,7 @@ public class ServiceIdClient {
                         intent.setComponent(new ComponentName(decodeString(new char[]{}, ""), decodeString(new char[]{}, "")));
                         intent.setAction(decodeString(new char[]{}, ""));
                         try {
-                            if (context.bindService(intent, serviceIdClient.connection, 1)) {
+                            if (context.bindService(intent, serviceIdClient.connection, Context.BIND_AUTO_CREATE)) {
                                 // Wait up to 3 seconds for onServiceConnected
                                 synchronized (serviceIdClient.lock) {
                                     try {
@@ -97,7 +97,7 @@ public class ServiceIdClient {
                         String str2 = serviceIdClient.packageName;
                         Signature[] signatureArr = null;
                         try {
-                            signatureArr = context.getPackageManager().getPackageInfo(str2, 64).signatures;
+                            signatureArr = context.getPackageManager().getPackageInfo(str2, PackageManager.GET_SIGNATURES).signatures;
                         } catch (PackageManager.NameNotFoundException unused4) {
                         }
                         if (signatureArr != null && signatureArr.length > 0) {

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Build;
 import android.os.IBinder;
@@ -36,7 +37,7 @@ public class ServiceIdProvider
   public static String getAppSignatureHash(Context context, String packageName) {
     Signature[] signatures = null;
     try {
-      PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 64);
+      PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
       signatures = packageInfo.signatures;
     } catch (Exception exception) {}
     if (signatures != null && signatures.length > 0) {
@@ -63,7 +64,7 @@ public class ServiceIdProvider
     boolean installed = false;
     try {
       PackageInfo packageInfo;
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         packageInfo = context.getPackageManager().getPackageInfo(decryptString(new char[] {}, ""), 0);
         if (packageInfo != null)
           installed = (packageInfo.getLongVersionCode() >= 1L);
@@ -84,7 +85,7 @@ public class ServiceIdProvider
       intent.setComponent(new ComponentName(decryptString(new char[] {}, ""), decryptString(new char[] {}, "")));
       intent.setAction(decryptString(new char[] {}, ""));
 
-      if (context.bindService(intent, binderConnection, 1)) {
+      if (context.bindService(intent, binderConnection, Context.BIND_AUTO_CREATE)) {
         try {
           IBinder iBinder = binderConnection.getBinder();
           // Use the local interface when available, otherwise talk through a binder proxy
