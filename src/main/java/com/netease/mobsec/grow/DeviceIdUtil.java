@@ -56,8 +56,8 @@ public class DeviceIdUtil {
             return str;
         }
         String upperCase2 = manufacturer.toUpperCase();
-        String str2 = Build.BRAND;
-        String upperCase3 = str2.toUpperCase();
+        String brand = Build.BRAND;
+        String upperCase3 = brand.toUpperCase();
         if (decodeString(new char[]{}, "").equals(upperCase2) || decodeString(new char[]{}, "").equals(upperCase2) || decodeString(new char[]{}, "").equals(upperCase3)) {
             ServiceBinder.ServiceInfo idInfo = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -78,7 +78,7 @@ public class DeviceIdUtil {
             return idInfo == null ? null : idInfo.id;
         }
         String upperCase4 = manufacturer.toUpperCase();
-        String upperCase5 = str2.toUpperCase();
+        String upperCase5 = brand.toUpperCase();
         if ((decodeString(new char[]{}, "").equals(upperCase4) || decodeString(new char[]{}, "").equals(upperCase4) || decodeString(new char[]{}, "").equals(upperCase5)) && isQOrLater) {
             return DeviceIdProvider.getPrimaryBoundId(context);
         }
@@ -108,7 +108,7 @@ public class DeviceIdUtil {
         } else {
             if (!matchesBrand() || !isQOrLater) {
                 String upperCase6 = manufacturer.toUpperCase();
-                String upperCase7 = str2.toUpperCase();
+                String upperCase7 = brand.toUpperCase();
                 if ((decodeString(new char[]{}, "").equals(upperCase6) || decodeString(new char[]{}, "").equals(upperCase7)) && isQOrLater) {
                     return DeviceIdProvider.getOaidFromSettings(context);
                 }
@@ -148,11 +148,11 @@ public class DeviceIdUtil {
 
     public static boolean hasOaidSystemProperty() {
         String str = null;
-        String decodeString = decodeString(new char[]{}, "");
-        if (!TextUtils.isEmpty(decodeString)) {
+        String lookupKey = decodeString(new char[]{}, "");
+        if (!TextUtils.isEmpty(lookupKey)) {
             try {
                 Class<?> cls = Class.forName(decodeString(new char[]{}, ""));
-                str = (String) cls.getMethod(decodeString(new char[]{}, ""), String.class, String.class).invoke(cls, decodeString, decodeString(new char[]{}, ""));
+                str = (String) cls.getMethod(decodeString(new char[]{}, ""), String.class, String.class).invoke(cls, lookupKey, decodeString(new char[]{}, ""));
             } catch (Exception unused) {
                 str = null;
             }

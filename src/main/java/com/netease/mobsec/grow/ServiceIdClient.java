@@ -57,18 +57,18 @@ public class ServiceIdClient {
     public static String getOaid(Context context) {
         String str = null;
         ServiceIdClient serviceIdClient = Holder.INSTANCE;
-        String decodeString = decodeString(new char[]{}, "");
+        String type = decodeString(new char[]{}, "");
         synchronized (serviceIdClient) {
             if (Looper.myLooper() != Looper.getMainLooper()) {
-                boolean z = false;
+                boolean installed = false;
                 try {
                     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(decodeString(new char[]{}, ""), 0);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo != null && packageInfo.getLongVersionCode() >= 1 : packageInfo != null && packageInfo.versionCode >= 1) {
-                        z = true;
+                        installed = true;
                     }
                 } catch (PackageManager.NameNotFoundException unused) {
                 }
-                if (z) {
+                if (installed) {
                     if (serviceIdClient.service == null) {
                         Intent intent = new Intent();
                         intent.setComponent(new ComponentName(decodeString(new char[]{}, ""), decodeString(new char[]{}, "")));
@@ -94,10 +94,10 @@ public class ServiceIdClient {
                         serviceIdClient.packageName = context.getPackageName();
                     }
                     if (TextUtils.isEmpty(serviceIdClient.signatureHash)) {
-                        String str2 = serviceIdClient.packageName;
+                        String packageName = serviceIdClient.packageName;
                         Signature[] signatureArr = null;
                         try {
-                            signatureArr = context.getPackageManager().getPackageInfo(str2, PackageManager.GET_SIGNATURES).signatures;
+                            signatureArr = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
                         } catch (PackageManager.NameNotFoundException unused4) {
                         }
                         if (signatureArr != null && signatureArr.length > 0) {
@@ -118,7 +118,7 @@ public class ServiceIdClient {
                     if (oaidService != null) {
                         String result = null;
                         try {
-                            result = oaidService.queryId(serviceIdClient.packageName, serviceIdClient.signatureHash, decodeString);
+                            result = oaidService.queryId(serviceIdClient.packageName, serviceIdClient.signatureHash, type);
                         } catch (RemoteException unused6) {
                         }
                         if (!TextUtils.isEmpty(result)) {
